@@ -46,7 +46,7 @@ final class Core {
                 - Math.sin(rad(la1)) * Math.cos(rad(la2)) * Math.cos(rad(lo2 - lo1));
         // atan2 yields -180..180 degrees; adding 360 and taking the remainder maps it to [0, 360),
         // so -90 becomes 270.
-        return ((deg(Math.atan2(y, x)) + 360) % 360);
+        return (deg(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**
@@ -255,7 +255,7 @@ final class Core {
      * Locale.US forces a dot decimal; 1500 gives "1.5 km" and 999.6 gives "1000 m".
      */
     static String fmtKm(double m) {
-        return m >= 1000 ? String.format(java.util.Locale.US, "%.1f km", m / 1000)
+        return m >= 1000 ? String.format(Locale.US, "%.1f km", m / 1000)
                 : Math.round(m) + " m";
     }
 }
