@@ -71,7 +71,7 @@ final class VoiceStyle {
         for (Locale p : prefs) {
             // Non-negative results mean at least the language is available; if no locale
             // qualifies, the language is left unchanged.
-            if (tts.isLanguageAvailable(p) >= 0) { tts.setLanguage(p); return; }
+            if (tts.isLanguageAvailable(p) >= TextToSpeech.LANG_AVAILABLE) { tts.setLanguage(p); return; }
         }
     }
 
@@ -85,7 +85,7 @@ final class VoiceStyle {
      * network-required, UK/MY over US, then high quality.</p>
      */
     private static Voice find(TextToSpeech tts, String[] markers) {
-        java.util.Set<Voice> voices;
+        Set<Voice> voices;
         // Failure or null here returns null, which sends apply down the English fallback.
         try { voices = tts.getVoices(); } catch (Exception e) { return null; }
         if (voices == null) return null;
